@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's HoverEvent (1.20.1): only SHOW_TEXT, which the mod uses.
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action<?> getAction() {
+        return action;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Action<T> action) {
+        return this.action == action ? (T) value : null;
+    }
+
+    @Override
+    public String toString() {
+        return "HoverEvent{action=" + action + ", value='" + value + "'}";
+    }
+
+    public static class Action<T> {
+        /** SHOW_TEXT. */
+        public static final Action<Component> f_130831_ = new Action<>("show_text");
+
+        private final String name;
+
+        private Action(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}

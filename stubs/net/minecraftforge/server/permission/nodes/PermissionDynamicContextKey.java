@@ -1,0 +1,11 @@
+/** Stand-in for Forge's PermissionDynamicContextKey: a named, typed context a permission query can carry. */
+package net.minecraftforge.server.permission.nodes;
+
+import java.util.function.Function;
+
+public record PermissionDynamicContextKey<T>(Class<T> typeToken, String name, Function<T, String> serializer) {
+
+    public PermissionDynamicContext<T> createContext(T value) {
+        return new PermissionDynamicContext<>(this, value);
+    }
+}
