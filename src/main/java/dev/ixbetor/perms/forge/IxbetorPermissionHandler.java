@@ -53,15 +53,14 @@ public final class IxbetorPermissionHandler implements IPermissionHandler {
     @SuppressWarnings("unchecked")
     public <T> T getPermission(ServerPlayer player, PermissionNode<T> node, PermissionDynamicContext<?>... context) {
         PermissionEngine engine = PermissionEngine.get();
-        // With no running engine, or for a non-boolean node, the node's own default resolver
-        // answers.
-        if (engine == null || node.getType() != PermissionTypes.BOOLEAN) {
+        // With no running engine the node's own default resolver answers.
+        if (engine == null) {
             return node.getDefaultResolver().resolve(player, player.m_20148_(), context);
         }
         String key = key(node);
         var cache = engine.cache(player);
         Tristate state = cache.get(key);
-        if (state.isDefined()) {
+        if (node.getType() == PermissionTypes.BOOLEAN && state.isDefined()) {
             // The cast holds because the node type is BOOLEAN on this path.
             return (T) Boolean.valueOf(state == Tristate.TRUE);
         }
