@@ -54,7 +54,7 @@ public final class Track {
     }
 
     public int indexOf(String group) {
-        return groups.indexOf(group.toLowerCase(Locale.ROOT));
+        return group == null ? -1 : groups.indexOf(group.toLowerCase(Locale.ROOT));
     }
 
     /** Следующая группа в треке; первая — если {@code current} не на треке; null — если последняя. */
