@@ -65,7 +65,7 @@ public final class Node implements Comparable<Node> {
         String lower = k.toLowerCase(Locale.ROOT);
         if (lower.startsWith("prefix.") || lower.startsWith("suffix.")
                 || lower.startsWith("meta.") || lower.startsWith("displayname.")) {
-            return k;
+            return key.stripLeading();
         }
         return lower;
     }
