@@ -30,8 +30,7 @@ public final class ChatListener {
         // The event is cancelled before the formatted line is sent, so the message is not
         // delivered a second time unformatted.
         event.setCanceled(true);
+        // The broadcast reaches the server console too, so chat logging keeps working.
         engine.server().m_6846_().m_240416_(formatted, false);
-        // Mirror to the server console/log so chat logging keeps working.
-        engine.server().m_213846_(formatted);
     }
 }
