@@ -66,6 +66,8 @@ public final class DisplayManager {
         PermissionEngine engine = PermissionEngine.get();
         if (engine == null || engine.server() == null) return;
         TabSettings settings = engine.tab();
+        // A paste, import or undo replaces the tab settings, animations included.
+        animations.setAnimations(settings.animations);
         // While disabled, the tick returns before any refresh.
         if (!settings.enabled) return;
 
