@@ -184,7 +184,6 @@ public final class PasteManager {
         engine.replaceData(snapshot, snapshot.tab, snapshot.chat);
         engine.flushNow();
         this.lastBackup = before; // можно «отменить» откат
-        engine.audit("system", "откат к " + target.getFileName());
         return new ApplyResult(true, "Откачено к " + target.getFileName(),
                 snapshot.groups == null ? 0 : snapshot.groups.size(),
                 snapshot.users == null ? 0 : snapshot.users.size(), 0);
