@@ -234,12 +234,7 @@ public final class SchemaValidator {
 
     /** Обход родителей от каждой группы; возвращает цепочку цикла или null. */
     private static String findCycle(Map<String, List<String>> parents, int maxDepth) {
-        Set<String> black = new HashSet<>();
         for (String start : parents.keySet()) {
-            // Groups already reached from an earlier start are not walked again as a start.
-            if (black.contains(start)) {
-                continue;
-            }
             // итеративный DFS
             Set<String> gray = new HashSet<>();
             Deque<String> stack = new ArrayDeque<>();
@@ -252,11 +247,9 @@ public final class SchemaValidator {
                 if (++steps > maxDepth * 64) {
                     return start + " → … (слишком глубокая цепочка)";
                 }
-                // Within one start's walk, any group popped a second time is reported as a cycle.
-                if (!gray.add(node)) {
-                    return start + " → … → " + node;
-                }
-                black.add(node);
+                // A group reached twice by another path (a diamond) is walked once; only a path
+                // back to the start is a cycle.
+                if (!gray.add(node)) continue;
                 for (String p : parents.getOrDefault(node, List.of())) {
                     // A parent equal to the start closes the loop at once, so a group holding its
                     // own group node is reported as "a → a → a".
