@@ -246,9 +246,10 @@ public final class JsonStorage implements StorageBackend {
     public void markSettingsDirty() { dirtySettings = true; schedule(); }
 
     private void schedule() {
-        // While a save is queued, new marks only set flags or add UUIDs. The queued pass picks
-        // them up, so a burst of changes produces one write.
-        if (pending != null && !pending.isDone()) return;
+        // While a save is queued and not yet running, new marks only set flags or add UUIDs. The
+        // queued pass picks them up, so a burst of changes produces one write. A mark during a
+        // running save queues the next pass.
+        if (pending != null && !pending.isDone() && pending.getDelay(TimeUnit.NANOSECONDS) > 0) return;
         // A negative debounce is clamped to 0, which means an immediate save.
         int delay = Math.max(0, config.storage.saveDebounceSeconds);
         pending = writer.schedule(this::writeDirty, delay, TimeUnit.SECONDS);
