@@ -103,7 +103,8 @@ public final class IxbetorPermsAPI {
      */
     public static void registerPlaceholder(String name, long refreshMillis,
                                            Function<ServerPlayer, String> resolver) {
-        PlaceholderRegistry.register(name, refreshMillis, resolver);
+        // The registry keys names without the surrounding '%', as apply() looks them up.
+        PlaceholderRegistry.register(name.replace("%", ""), refreshMillis, resolver);
     }
 
     /** Зарегистрировать ноду в каталоге. */
