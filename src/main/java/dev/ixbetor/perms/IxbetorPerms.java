@@ -100,7 +100,8 @@ public final class IxbetorPerms {
         event.addPermissionHandler(IxbetorPermissionHandler.IDENTIFIER, IxbetorPermissionHandler::new);
     }
 
-    @SubscribeEvent
+    /** LOWEST, so the nodes other mods add in their own listeners are already in the event. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public void onPermissionNodesGather(PermissionGatherEvent.Nodes event) {
         NodeCatalog.registerForgeNodes(event.getNodes());
     }
