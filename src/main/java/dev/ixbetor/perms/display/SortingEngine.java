@@ -123,16 +123,17 @@ public final class SortingEngine {
         // a letter below z.
         if (value == null || value.isBlank()) return "zzz";
         // Example: "Admin!" becomes "admi". Only letters, digits, '_' and '-' are kept,
-        // lowercased, and at most 4 are used.
+        // lowercased, and exactly 4 are used ('!' pads a shorter value, so it sorts first).
         String cleaned = value.replaceAll("[^A-Za-z0-9_-]", "").toLowerCase(Locale.ROOT);
         if (cleaned.isEmpty()) return "zzz";
-        return cleaned.length() > 4 ? cleaned.substring(0, 4) : cleaned;
+        return (cleaned + "!!!!").substring(0, 4);
     }
 
     private static String nickRule(ServerPlayer player) {
-        // The name is lowercased and stripped to a-z, 0-9 and '_', then cut to 6 characters.
+        // The name is lowercased and stripped to a-z, 0-9 and '_', then cut or padded with '!' to
+        // 6 characters, so the team hash after it never decides the order ("bob" before "bobby").
         String name = player.m_36316_().getName().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "");
         if (name.isEmpty()) return "zzzz";
-        return name.length() > 6 ? name.substring(0, 6) : name;
+        return (name + "!!!!!!").substring(0, 6);
     }
 }
