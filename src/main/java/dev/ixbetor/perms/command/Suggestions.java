@@ -87,10 +87,11 @@ public final class Suggestions {
         String current = b.getRemaining().toLowerCase(java.util.Locale.ROOT);
         int dot = current.lastIndexOf('.');
         // A wildcard for the current prefix is offered. For example, typing "ixbetor.admin.pa"
-        // suggests "ixbetor.admin.*". A leading dot (dot == 0) adds nothing.
-        if (dot > 0) options.add(current.substring(0, dot + 1) + "*");
+        // suggests "ixbetor.admin.*". A leading dot (dot == 0) adds nothing. The wildcards go to
+        // the builder directly, since the filter below keeps only what starts with the typed text.
+        if (dot > 0) b.suggest(current.substring(0, dot + 1) + "*");
         // The global "*" wildcard is always offered.
-        options.add("*");
+        b.suggest("*");
         return SharedSuggestionProvider.m_82970_(options, b);
     }
 
