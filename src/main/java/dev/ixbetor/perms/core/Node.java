@@ -56,7 +56,8 @@ public final class Node implements Comparable<Node> {
     }
 
     public static Node meta(String key, String value) {
-        return of("meta." + key + "." + value, true);
+        // Dots inside the key are escaped, so a key such as a Forge node name stays whole.
+        return of("meta." + key.replace(".", "\\.") + "." + value, true);
     }
 
     /** Ключ прав — в нижнем регистре, кроме meta/prefix/suffix/displayname (там регистр важен). */
@@ -132,13 +133,13 @@ public final class Node implements Comparable<Node> {
 
     public String metaKey() {
         if (type != NodeType.META) return null;
-        String[] parts = splitLimit(key, 3);
-        return parts.length < 2 ? null : parts[1].toLowerCase(Locale.ROOT);
+        String[] parts = key.split(META_SPLIT, 3);
+        return parts.length < 2 ? null : parts[1].replace("\\.", ".").toLowerCase(Locale.ROOT);
     }
 
     public String metaValue() {
         if (type != NodeType.META) return null;
-        String[] parts = splitLimit(key, 3);
+        String[] parts = key.split(META_SPLIT, 3);
         return parts.length < 3 ? "" : parts[2];
     }
 
@@ -154,6 +155,9 @@ public final class Node implements Comparable<Node> {
             return 0;
         }
     }
+
+    /** A dot that no backslash escapes: meta keys may hold escaped dots. */
+    private static final String META_SPLIT = "(?<!\\\\)\\.";
 
     private static String[] splitLimit(String s, int limit) {
         return s.split("\\.", limit);
