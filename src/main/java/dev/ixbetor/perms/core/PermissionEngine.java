@@ -80,6 +80,8 @@ public final class PermissionEngine {
             this.tab = loaded.tab;
             this.chat = loaded.chat;
             if (loaded.recovered) {
+                // The recovered state replaces the broken files, so the next start reads it.
+                storage.writeAll();
                 LOG.warn("[IxbetorPerms] Данные восстановлены из бэкапа — проверь состояние групп.");
             }
         } catch (Exception e) {
