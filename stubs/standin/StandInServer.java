@@ -79,13 +79,17 @@ public final class StandInServer implements MinecraftServer.Output {
         this.server = new MinecraftServer(gameDir, this);
     }
 
-    /** Loads the mod on a fresh bus with the game dir, starts the server and returns once it has started. */
-    public static StandInServer start(Path gameDir, PrintStream out) {
+    /**
+     * Loads the mod on a fresh bus with the game dir, starts the server and returns once it has started.
+     * {@code otherMods} are registered on the bus after the mod, as other mods loaded beside it.
+     */
+    public static StandInServer start(Path gameDir, PrintStream out, Object... otherMods) {
         Path dir = gameDir.toAbsolutePath().normalize();
         MinecraftForge.EVENT_BUS.reset();
         FMLPaths.loadAbsolutePaths(dir);
         StandInServer host = new StandInServer(dir, out);
         new IxbetorPerms();
+        for (Object mod : otherMods) MinecraftForge.EVENT_BUS.register(mod);
         CompletableFuture<Void> started = new CompletableFuture<>();
         host.thread = new Thread(() -> host.runServer(started), "Server thread");
         host.thread.start();
