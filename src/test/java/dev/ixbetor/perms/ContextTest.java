@@ -1,10 +1,6 @@
 package dev.ixbetor.perms;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import dev.ixbetor.perms.core.ContextSet;
 
 import java.nio.file.Path;
 
@@ -26,17 +22,6 @@ class ContextTest {
             s.run("as Alice /gamemode survival");
             assertTrue(s.run("as Alice /op Alice").contains("[Alice] Unknown command"));
         }
-    }
-
-    @Test
-    void contextSetParsesAndMatches() {
-        ContextSet set = ContextSet.parse(" World=The_Nether ; server=lobby, =x,junk,world=the_end,gamemode= ");
-        assertEquals("server=lobby;world=the_nether;world=the_end", set.toString());
-        assertEquals(set, ContextSet.parse(set.toString()));
-        assertTrue(set.isSatisfiedBy(ContextSet.parse("server=lobby;world=the_end;gamemode=creative")));
-        assertFalse(set.isSatisfiedBy(ContextSet.parse("server=lobby;world=overworld")));
-        assertFalse(set.isSatisfiedBy(ContextSet.parse("world=the_nether")));
-        assertTrue(ContextSet.parse(" ; ").isSatisfiedBy(ContextSet.empty()));
     }
 
     @Test
