@@ -11,10 +11,9 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import com.mojang.authlib.GameProfile;
@@ -133,28 +132,22 @@ public final class StandInServer implements MinecraftServer.Output {
             return;
         }
         String command = text;
-        CompletableFuture<Void> done = new CompletableFuture<>();
+        CountDownLatch done = new CountDownLatch(1);
         tasks.add(() -> {
             try {
                 handle(command);
             } catch (Throwable t) {
                 t.printStackTrace();
             } finally {
-                done.complete(null);
+                done.countDown();
             }
         });
         try {
-            while (!done.isDone() && thread.isAlive()) {
-                try {
-                    done.get(100, TimeUnit.MILLISECONDS);
-                } catch (TimeoutException ignored) {
-                    // still queued or running
-                }
+            while (thread.isAlive() && !done.await(100, TimeUnit.MILLISECONDS)) {
+                // still queued or running
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        } catch (ExecutionException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -202,9 +195,9 @@ public final class StandInServer implements MinecraftServer.Output {
         long next = System.nanoTime();
         while (running) {
             long start = System.nanoTime();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
             for (ServerPlayer player : server.m_6846_().m_11314_()) player.tick();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
             server.recordTickTime(System.nanoTime() - start);
             synchronized (this) {
                 ticks++;

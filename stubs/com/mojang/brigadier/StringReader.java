@@ -72,11 +72,6 @@ public class StringReader {
         throw error(start, "Unclosed quoted string");
     }
 
-    /** A quoted string, or a plain word. */
-    public String readString() throws CommandSyntaxException {
-        return canRead() && peek() == '"' ? readQuotedString() : readUnquotedString();
-    }
-
     /** Syntax error pointing at {@code at} in this line. */
     public CommandSyntaxException error(int at, String text) {
         return new CommandSyntaxException(() -> text, string, at);

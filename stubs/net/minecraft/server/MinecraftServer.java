@@ -5,8 +5,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -37,8 +35,7 @@ public class MinecraftServer {
         this.worldDir = gameDir.resolve("world");
         this.output = output;
         for (String dim : List.of("overworld", "the_nether", "the_end")) {
-            levels.add(new ServerLevel(this, ResourceKey.create(new ResourceLocation("minecraft", "dimension"),
-                    new ResourceLocation("minecraft", dim))));
+            levels.add(new ServerLevel(ResourceKey.create(new ResourceLocation("minecraft", dim))));
         }
     }
 
@@ -63,7 +60,7 @@ public class MinecraftServer {
 
     /** getMaxPlayers. */
     public int m_7418_() {
-        return playerList.getMaxPlayers();
+        return 20;
     }
 
     /** getAverageTickTime, in ms. */
@@ -93,10 +90,6 @@ public class MinecraftServer {
     /** sendSystemMessage: to the console. */
     public void m_213846_(Component message) {
         output.console(message);
-    }
-
-    public int getProfilePermissions(GameProfile profile) {
-        return playerList.getOpLevel(profile);
     }
 
     /** The console's source: op level 4, named "Server". */

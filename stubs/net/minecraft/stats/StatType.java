@@ -9,6 +9,6 @@ public class StatType<T> {
 
     /** get: the stat of this type for a value. */
     public synchronized Stat<T> m_12902_(T value) {
-        return stats.computeIfAbsent(value, v -> new Stat<>(this, v));
+        return stats.computeIfAbsent(value, v -> new Stat<>());
     }
 }

@@ -1,7 +1,6 @@
 /** Stand-in for Forge's TickEvent, only the server tick. */
 package net.minecraftforge.event;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class TickEvent extends Event {
@@ -19,15 +18,8 @@ public class TickEvent extends Event {
 
     public static class ServerTickEvent extends TickEvent {
 
-        private final MinecraftServer server;
-
-        public ServerTickEvent(Phase phase, MinecraftServer server) {
+        public ServerTickEvent(Phase phase) {
             super(phase);
-            this.server = server;
-        }
-
-        public MinecraftServer getServer() {
-            return server;
         }
     }
 }

@@ -19,10 +19,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** The message, plus where in the line it went wrong when the line is known. */
     @Override
     public String getMessage() {

@@ -10,33 +10,11 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() {
-        return action;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getValue(Action<T> action) {
-        return this.action == action ? (T) value : null;
-    }
-
-    @Override
-    public String toString() {
-        return "HoverEvent{action=" + action + ", value='" + value + "'}";
-    }
-
     public static class Action<T> {
         /** SHOW_TEXT. */
-        public static final Action<Component> f_130831_ = new Action<>("show_text");
+        public static final Action<Component> f_130831_ = new Action<>();
 
-        private final String name;
-
-        private Action(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
+        private Action() {
         }
     }
 }

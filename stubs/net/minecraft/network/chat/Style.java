@@ -98,18 +98,4 @@ public final class Style {
         return obfuscated == Boolean.TRUE;
     }
 
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    @Override
-    public String toString() {
-        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
-                + ", strikethrough=" + strikethrough + ", obfuscated=" + obfuscated
-                + ", clickEvent=" + clickEvent + ", hoverEvent=" + hoverEvent + "}";
-    }
 }

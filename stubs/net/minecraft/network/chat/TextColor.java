@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's TextColor (1.20.1): a legacy named colour or any RGB value.
 package net.minecraft.network.chat;
 
-import java.util.Objects;
-
 import net.minecraft.ChatFormatting;
 
 public final class TextColor {
@@ -24,23 +22,9 @@ public final class TextColor {
         return format.m_126664_() ? new TextColor(format.getColor(), format.getName()) : null;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /** The legacy name ("red") or "#RRGGBB". */
     public String serialize() {
         return name != null ? name : String.format("#%06X", value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TextColor c && c.value == value && Objects.equals(c.name, name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(value, name);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final ServerStatsCounter stats = new ServerStatsCounter();
     /** gameMode. */
-    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     /** connection. */
     public ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(this);
     /** latency, in ms. */
@@ -38,13 +38,13 @@ public class ServerPlayer extends Player {
 
     /** sendSystemMessage. */
     public void m_213846_(Component message) {
-        f_8906_.m_9829_(new ClientboundSystemChatPacket(message, false));
+        f_8906_.m_9829_(new ClientboundSystemChatPacket(message));
     }
 
     /** The op level, read from the server's op list each time. */
     @Override
     protected int getPermissionLevel() {
-        return server.getProfilePermissions(m_36316_());
+        return server.m_6846_().getOpLevel(m_36316_());
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -4,22 +4,14 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayerGameMode {
-    private final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-
-    public ServerPlayerGameMode(ServerPlayer player) {
-        this.player = player;
-    }
 
     /** getGameModeForPlayer. */
     public GameType m_9290_() {
         return gameModeForPlayer;
     }
 
-    /** False when the player already has that mode. */
-    public boolean changeGameModeForPlayer(GameType type) {
-        if (type == gameModeForPlayer) return false;
+    public void changeGameModeForPlayer(GameType type) {
         gameModeForPlayer = type;
-        return true;
     }
 }

@@ -63,10 +63,6 @@ public class PlayerList {
         players.remove(player);
     }
 
-    public int getMaxPlayers() {
-        return 20;
-    }
-
     /** Makes the profile an operator (level 4). */
     public void op(GameProfile profile) {
         ops.put(profile.getId(), 4);

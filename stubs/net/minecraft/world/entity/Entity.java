@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 public abstract class Entity {
     private final UUID uuid;
     private Level level;
-    private boolean shiftKeyDown;
 
     protected Entity(Level level, UUID uuid) {
         this.level = level;
@@ -29,13 +28,9 @@ public abstract class Entity {
         return 0;
     }
 
-    /** isCrouching. */
+    /** isCrouching: the stand-in's players never crouch. */
     public boolean m_6047_() {
-        return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean down) {
-        this.shiftKeyDown = down;
+        return false;
     }
 
     /** level. */

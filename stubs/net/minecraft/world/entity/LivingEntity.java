@@ -6,14 +6,12 @@ import java.util.UUID;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
-    private float health = 20.0F;
-
     protected LivingEntity(Level level, UUID uuid) {
         super(level, uuid);
     }
 
-    /** getHealth. */
+    /** getHealth: always full. */
     public float m_21223_() {
-        return health;
+        return 20.0F;
     }
 }

@@ -2,10 +2,9 @@
 package net.minecraft.world.food;
 
 public class FoodData {
-    private int foodLevel = 20;
 
     /** getFoodLevel. */
     public int m_38702_() {
-        return foodLevel;
+        return 20;
     }
 }

@@ -65,17 +65,13 @@ public class PlayerTeam extends Team {
         this.seeFriendlyInvisibles = see;
     }
 
-    @Override
+    /** getPlayers: the member names. */
     public Collection<String> m_6809_() {
         return players;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
     }
 
     public Component getPlayerPrefix() {
@@ -96,13 +92,5 @@ public class PlayerTeam extends Team {
 
     public CollisionRule getCollisionRule() {
         return collisionRule;
-    }
-
-    public boolean isAllowFriendlyFire() {
-        return allowFriendlyFire;
-    }
-
-    public boolean canSeeFriendlyInvisibles() {
-        return seeFriendlyInvisibles;
     }
 }

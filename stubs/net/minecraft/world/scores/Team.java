@@ -1,12 +1,7 @@
 // Stand-in for Minecraft's Team (1.20.1): the visibility and collision rules of a team.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
-
 public abstract class Team {
-
-    /** getPlayers: the member names. */
-    public abstract Collection<String> m_6809_();
 
     public enum Visibility {
         ALWAYS("always"),

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 import java.util.function.Function;
 
 import net.minecraft.ChatFormatting;
@@ -14,10 +13,10 @@ import net.minecraft.world.scores.PlayerTeam;
 public class ClientboundSetPlayerTeamPacket implements Packet<ClientGamePacketListener> {
     private final String method;
     private final String name;
-    private final Optional<Parameters> parameters;
+    private final Parameters parameters;
     private final Collection<String> players;
 
-    private ClientboundSetPlayerTeamPacket(String method, String name, Optional<Parameters> parameters,
+    private ClientboundSetPlayerTeamPacket(String method, String name, Parameters parameters,
                                            Collection<String> players) {
         this.method = method;
         this.name = name;
@@ -28,39 +27,24 @@ public class ClientboundSetPlayerTeamPacket implements Packet<ClientGamePacketLi
     /** createAddOrModifyPacket: "add" carries the members, "modify" only the parameters. */
     public static ClientboundSetPlayerTeamPacket m_179332_(PlayerTeam team, boolean add) {
         return new ClientboundSetPlayerTeamPacket(add ? "add" : "modify", team.getName(),
-                Optional.of(new Parameters(team)), add ? List.copyOf(team.m_6809_()) : List.of());
+                new Parameters(team), add ? List.copyOf(team.m_6809_()) : List.of());
     }
 
     /** createRemovePacket. */
     public static ClientboundSetPlayerTeamPacket m_179326_(PlayerTeam team) {
-        return new ClientboundSetPlayerTeamPacket("remove", team.getName(), Optional.empty(), List.of());
-    }
-
-    /** "add", "modify" or "remove". */
-    public String getMethod() {
-        return method;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Optional<Parameters> getParameters() {
-        return parameters;
-    }
-
-    public Collection<String> getPlayers() {
-        return players;
+        return new ClientboundSetPlayerTeamPacket("remove", team.getName(), null, List.of());
     }
 
     @Override
     public String describe(Function<Component, String> text) {
         StringBuilder sb = new StringBuilder("team ").append(method).append(' ').append(name);
-        parameters.ifPresent(p -> sb.append(" prefix=").append(text.apply(p.prefix()))
-                .append(" suffix=").append(text.apply(p.suffix()))
-                .append(" color=").append(p.color().getName())
-                .append(" visibility=").append(p.visibility())
-                .append(" collision=").append(p.collision()));
+        if (parameters != null) {
+            sb.append(" prefix=").append(text.apply(parameters.prefix()))
+                    .append(" suffix=").append(text.apply(parameters.suffix()))
+                    .append(" color=").append(parameters.color().getName())
+                    .append(" visibility=").append(parameters.visibility())
+                    .append(" collision=").append(parameters.collision());
+        }
         if (!players.isEmpty()) sb.append(" members=").append(players);
         return sb.toString();
     }
@@ -71,8 +55,8 @@ public class ClientboundSetPlayerTeamPacket implements Packet<ClientGamePacketLi
     }
 
     /** The team's values at the time the packet was made. */
-    public record Parameters(Component prefix, Component suffix, ChatFormatting color, String visibility,
-                             String collision) {
+    private record Parameters(Component prefix, Component suffix, ChatFormatting color, String visibility,
+                              String collision) {
         Parameters(PlayerTeam team) {
             this(team.getPlayerPrefix(), team.getPlayerSuffix(), team.getColor(),
                     team.getNameTagVisibility().name, team.getCollisionRule().name);

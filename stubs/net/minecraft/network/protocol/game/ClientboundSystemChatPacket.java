@@ -6,7 +6,7 @@ import java.util.function.Function;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
-public record ClientboundSystemChatPacket(Component content, boolean overlay) implements Packet<ClientGamePacketListener> {
+public record ClientboundSystemChatPacket(Component content) implements Packet<ClientGamePacketListener> {
 
     @Override
     public String describe(Function<Component, String> text) {

@@ -15,14 +15,6 @@ public class ClientboundTabListPacket implements Packet<ClientGamePacketListener
         this.footer = footer;
     }
 
-    public Component getHeader() {
-        return header;
-    }
-
-    public Component getFooter() {
-        return footer;
-    }
-
     @Override
     public String describe(Function<Component, String> text) {
         return "tablist header=" + text.apply(header) + " footer=" + text.apply(footer);

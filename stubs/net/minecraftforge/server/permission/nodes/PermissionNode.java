@@ -37,9 +37,4 @@ public final class PermissionNode<T> {
     public Component getDescription() {
         return description;
     }
-
-    @Override
-    public String toString() {
-        return nodeName;
-    }
 }

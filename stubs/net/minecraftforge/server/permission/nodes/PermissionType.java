@@ -3,18 +3,6 @@ package net.minecraftforge.server.permission.nodes;
 
 public final class PermissionType<T> {
 
-    private final String typeName;
-
-    PermissionType(String typeName) {
-        this.typeName = typeName;
-    }
-
-    public String typeName() {
-        return typeName;
-    }
-
-    @Override
-    public String toString() {
-        return typeName;
+    PermissionType() {
     }
 }

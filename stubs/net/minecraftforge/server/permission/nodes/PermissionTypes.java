@@ -3,9 +3,9 @@ package net.minecraftforge.server.permission.nodes;
 
 public final class PermissionTypes {
 
-    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>("Boolean");
-    public static final PermissionType<Integer> INTEGER = new PermissionType<>("Integer");
-    public static final PermissionType<String> STRING = new PermissionType<>("String");
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>();
+    public static final PermissionType<Integer> INTEGER = new PermissionType<>();
+    public static final PermissionType<String> STRING = new PermissionType<>();
 
     private PermissionTypes() {
     }
