@@ -61,6 +61,9 @@ class LifecycleTest {
             s.run("join Alice", "/perms user Alice permission set x.y true server=lobby");
             assertTrue(s.run("/perms user Alice permission check x.y").contains("= TRUE"));
         }
+        config(dir, "{\"serverName\": \"lobby\",}x");
+        TestServer.start(dir).close();
+        assertEquals("{\"serverName\": \"lobby\",}x", Files.readString(cfg.resolve("config.json")));
     }
 
     @Test

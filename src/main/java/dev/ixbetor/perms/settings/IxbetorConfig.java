@@ -14,7 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Главный конфиг Ixbetor.
- * Если файл отсутствует или не читается, создаётся со значениями по умолчанию.
+ * Если файл отсутствует или пуст, создаётся со значениями по умолчанию; если не читается,
+ * берутся значения по умолчанию, а файл остаётся как есть.
  */
 public final class IxbetorConfig {
 
@@ -79,8 +80,8 @@ public final class IxbetorConfig {
     }
 
     /**
-     * A missing file, an empty file or a read or parse error all produce defaults, which are then
-     * written to the path, replacing whatever was there.
+     * A missing or empty file produces defaults, which are then written to the path. A read or
+     * parse error also gives defaults, but leaves the file untouched for the admin to fix.
      */
     public static IxbetorConfig load(Path file) {
         try {
@@ -98,6 +99,7 @@ public final class IxbetorConfig {
         } catch (Exception e) {
             LoggerFactory.getLogger(IxbetorConfig.class)
                     .error("[IxbetorPerms] Не удалось прочитать config.json, беру значения по умолчанию", e);
+            return new IxbetorConfig();
         }
         IxbetorConfig cfg = new IxbetorConfig();
         cfg.save(file);
