@@ -99,7 +99,7 @@ public final class GroupSubcommand {
             // The group is removed before the cleanup loops, so the loop over groups no longer
             // visits the deleted group itself.
             engine.data().removeGroup(group.name());
-            // зачистка: наследования на удалённую группу и primary у игроков
+            // зачистка: наследования на удалённую группу, primary у игроков и треки
             for (Group g : engine.data().groups().values()) {
                 g.removeNodesIf(n -> n.type() == NodeType.INHERITANCE && group.name().equals(n.inheritedGroup()));
             }
@@ -113,6 +113,9 @@ public final class GroupSubcommand {
                     u.setPrimaryGroup("default");
                     engine.markUserDirty(u.uuid());
                 }
+            }
+            for (Track track : engine.data().tracks().values()) {
+                if (track.remove(group.name())) engine.markTracksDirty();
             }
         });
         engine.markGroupsDirty();

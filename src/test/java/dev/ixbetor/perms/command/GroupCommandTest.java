@@ -42,6 +42,7 @@ class GroupCommandTest {
             info = s.run("/perms user Alice info");
             assertTrue(info.contains("Основная группа: default") && info.contains("Личные ноды (1):"));
             assertTrue(check(s, "world.edit", "UNDEFINED"));
+            assertTrue(s.run("/perms track staff info").contains("mod  →  admin\n"));
             assertTrue(s.run("/perms group default delete").contains("Группу default удалить нельзя"));
             s.run("wait 50");
             String groups = Files.readString(s.data("groups.json"));
