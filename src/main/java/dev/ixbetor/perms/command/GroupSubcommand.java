@@ -135,6 +135,10 @@ public final class GroupSubcommand {
             Feedback.error(ctx.getSource(), "Группу default переименовывать нельзя");
             return 0;
         }
+        if (!newName.matches("[a-z0-9_.\\-]{1,64}")) {
+            Feedback.error(ctx.getSource(), "Имя группы: только a-z, 0-9, _ . - (до 64 символов)");
+            return 0;
+        }
         if (engine.data().groupExists(newName)) {
             Feedback.error(ctx.getSource(), "Группа уже существует: " + newName);
             return 0;
@@ -206,8 +210,16 @@ public final class GroupSubcommand {
         Group group = PermsCommand.resolveGroup(ctx);
         // Lowercased for the same reason as in rename.
         String newName = StringArgumentType.getString(ctx, "newName").toLowerCase(java.util.Locale.ROOT);
+        if (!newName.matches("[a-z0-9_.\\-]{1,64}")) {
+            Feedback.error(ctx.getSource(), "Имя группы: только a-z, 0-9, _ . - (до 64 символов)");
+            return 0;
+        }
         if (engine.data().groupExists(newName)) {
             Feedback.error(ctx.getSource(), "Группа уже существует: " + newName);
+            return 0;
+        }
+        if (engine.data().groups().size() >= engine.config().limits.maxGroups) {
+            Feedback.error(ctx.getSource(), "Достигнут лимит количества групп");
             return 0;
         }
         engine.mutate(() -> {
