@@ -85,12 +85,15 @@ class ExportImportTest {
     @Test
     void job35Reload(@TempDir Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir)) {
-            s.run("join Alice", "/perms reload");
+            s.run("join Alice", "join Bob", "/perms reload");
             Path groups = s.data("groups.json");
             Files.writeString(groups, Files.readString(groups).replace("\"weight\": 300", "\"weight\": 301"));
             Path tab = s.data("tab.json");
             Files.writeString(tab, Files.readString(tab).replace("play.example.net", "reloaded.example"));
-            assertTrue(s.run("/perms reload").contains("Перезагружено: 6 групп, 1 игроков"));
+            String out = s.run("/perms reload");
+            assertTrue(out.contains("Перезагружено: 6 групп, 2 игроков"));
+            // each of the two players gets each of the two teams once
+            assertEquals(4, out.lines().filter(l -> l.contains(" team add ")).count(), out);
             assertTrue(vipInfo(s).contains("Вес: 301"));
             assertTrue(s.run("wait 15").contains("reloaded.example"));
         }

@@ -110,8 +110,13 @@ public final class TeamManager {
             broadcast(ClientboundSetPlayerTeamPacket.m_179326_(entry.team));
         }
         entries.clear();
-        // Rebuild from online players.
-        engine.forEachOnline(player -> onJoin(player, settings));
+        // Rebuild from online players. Each new team is broadcast once, so every player gets each
+        // team once; onJoin would also send a later player the earlier teams a second time.
+        engine.forEachOnline(player -> {
+            Entry entry = build(player, settings);
+            entries.put(player.m_20148_(), entry);
+            broadcast(ClientboundSetPlayerTeamPacket.m_179332_(entry.team, true));
+        });
     }
 
     public void clear() {
