@@ -72,7 +72,7 @@ class DisplayTest {
             assertEquals("999", key(a, "PERMISSION"));
             assertEquals("001", key(b, "PERMISSION:x.a,x.b"));
             assertTrue(key(a, "PLACEHOLDER:%meta_rank%").startsWith("go-l"));
-            assertTrue(key(b, "PLACEHOLDER:%meta_rank%").startsWith("zzz"));
+            assertEquals("zzzzbob!!!", key(b, "PLACEHOLDER:%meta_rank%", "NICK_ALPHABET"));
             assertTrue(key(a, "NICK_ALPHABET").startsWith("alice"));
             assertTrue(key(a, "GROUP_WEIGHT", "PLACEHOLDER:%meta_rank%", "NICK_ALPHABET").startsWith("100go-lalice"));
             assertEquals(12, key(a, "NICK_ALPHABET", "NICK_ALPHABET", "NICK_ALPHABET").length());

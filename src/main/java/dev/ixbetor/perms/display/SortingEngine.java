@@ -119,13 +119,13 @@ public final class SortingEngine {
 
     private static String placeholderRule(ServerPlayer player, String args) {
         String value = PlaceholderRegistry.apply(args.trim(), player);
-        // A blank or unusable value gives "zzz", which sorts after values starting with a digit or
-        // a letter below z.
-        if (value == null || value.isBlank()) return "zzz";
+        // A blank or unusable value gives "zzzz", which sorts after values starting with a digit or
+        // a letter below z, and keeps the segment 4 characters wide like any other value.
+        if (value == null || value.isBlank()) return "zzzz";
         // Example: "Admin!" becomes "admi". Only letters, digits, '_' and '-' are kept,
         // lowercased, and exactly 4 are used ('!' pads a shorter value, so it sorts first).
         String cleaned = value.replaceAll("[^A-Za-z0-9_-]", "").toLowerCase(Locale.ROOT);
-        if (cleaned.isEmpty()) return "zzz";
+        if (cleaned.isEmpty()) return "zzzz";
         return (cleaned + "!!!!").substring(0, 4);
     }
 
@@ -133,7 +133,7 @@ public final class SortingEngine {
         // The name is lowercased and stripped to a-z, 0-9 and '_', then cut or padded with '!' to
         // 6 characters, so the team hash after it never decides the order ("bob" before "bobby").
         String name = player.m_36316_().getName().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "");
-        if (name.isEmpty()) return "zzzz";
+        if (name.isEmpty()) return "zzzzzz";
         return (name + "!!!!!!").substring(0, 6);
     }
 }
