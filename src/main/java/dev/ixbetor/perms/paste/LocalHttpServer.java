@@ -66,6 +66,8 @@ public final class LocalHttpServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            // The executor made in start() ends with the server, so no idle thread is left behind.
+            if (server.getExecutor() instanceof java.util.concurrent.ExecutorService pool) pool.shutdown();
             server = null;
         }
     }
