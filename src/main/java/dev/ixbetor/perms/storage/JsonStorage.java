@@ -138,16 +138,19 @@ public final class JsonStorage implements StorageBackend {
         // settings
         TabSettings loadedTab = readJson(root.resolve("tab.json"), TabSettings.class);
         ChatSettings loadedChat = readJson(root.resolve("chat.json"), ChatSettings.class);
+        // A broken tab.json or chat.json takes its settings from the backup; the data stays.
+        boolean brokenSettings = (loadedTab == null && Files.exists(root.resolve("tab.json")))
+                || (loadedChat == null && Files.exists(root.resolve("chat.json")));
 
         // Авто-восстановление: основные файлы битые ИЛИ пусты — поднимаем
         // состояние и настройки из свежего бэкапа.
-        if (recovered || loadedData.groups().isEmpty()) {
+        if (recovered || brokenSettings || loadedData.groups().isEmpty()) {
             Path newest = backups.newest();
             if (newest != null) {
                 Snapshot snap = backups.read(newest);
                 if (snap != null) {
                     LOG.warn("[IxbetorPerms] Основные файлы повреждены или пусты — восстанавливаю из {}", newest);
-                    applySnapshotInto(loadedData, snap);
+                    if (recovered || loadedData.groups().isEmpty()) applySnapshotInto(loadedData, snap);
                     // Settings read from the main files take precedence over those in the backup.
                     if (loadedTab == null) loadedTab = snap.tab;
                     if (loadedChat == null) loadedChat = snap.chat;
