@@ -67,10 +67,7 @@ public final class GroupSubcommand {
         String name = name(ctx);
         // name() has already lowercased the input, so upper-case letters pass the pattern only
         // after folding. Length must be 1 to 64.
-        if (!name.matches("[a-z0-9_.\\-]{1,64}")) {
-            Feedback.error(ctx.getSource(), "Имя группы: только a-z, 0-9, _ . - (до 64 символов)");
-            return 0;
-        }
+        if (!validName(ctx, name)) return 0;
         if (engine.data().groupExists(name)) {
             Feedback.error(ctx.getSource(), "Группа уже существует: " + name);
             return 0;
@@ -84,6 +81,13 @@ public final class GroupSubcommand {
         engine.markGroupsDirty();
         PermsCommand.announce(ctx, "Группа создана: " + name);
         return 1;
+    }
+
+    /** create's name rule, shared by rename and clone; a broken name is reported to the sender. */
+    private static boolean validName(CommandContext<CommandSourceStack> ctx, String name) {
+        if (name.matches("[a-z0-9_.\\-]{1,64}")) return true;
+        Feedback.error(ctx.getSource(), "Имя группы: только a-z, 0-9, _ . - (до 64 символов)");
+        return false;
     }
 
     private static int delete(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
@@ -135,10 +139,7 @@ public final class GroupSubcommand {
             Feedback.error(ctx.getSource(), "Группу default переименовывать нельзя");
             return 0;
         }
-        if (!newName.matches("[a-z0-9_.\\-]{1,64}")) {
-            Feedback.error(ctx.getSource(), "Имя группы: только a-z, 0-9, _ . - (до 64 символов)");
-            return 0;
-        }
+        if (!validName(ctx, newName)) return 0;
         if (engine.data().groupExists(newName)) {
             Feedback.error(ctx.getSource(), "Группа уже существует: " + newName);
             return 0;
@@ -210,10 +211,7 @@ public final class GroupSubcommand {
         Group group = PermsCommand.resolveGroup(ctx);
         // Lowercased for the same reason as in rename.
         String newName = StringArgumentType.getString(ctx, "newName").toLowerCase(java.util.Locale.ROOT);
-        if (!newName.matches("[a-z0-9_.\\-]{1,64}")) {
-            Feedback.error(ctx.getSource(), "Имя группы: только a-z, 0-9, _ . - (до 64 символов)");
-            return 0;
-        }
+        if (!validName(ctx, newName)) return 0;
         if (engine.data().groupExists(newName)) {
             Feedback.error(ctx.getSource(), "Группа уже существует: " + newName);
             return 0;
