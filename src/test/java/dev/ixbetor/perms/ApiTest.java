@@ -3,6 +3,7 @@ package dev.ixbetor.perms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +29,7 @@ class ApiTest {
             assertTrue(IxbetorPermsAPI.prefix(p).contains("[VIP]"));
             assertEquals("", IxbetorPermsAPI.suffix(p));
             assertEquals("vip", IxbetorPermsAPI.primaryGroup(p));
-            assertTrue(IxbetorPermsAPI.groups(p).containsAll(java.util.List.of("vip", "default")));
+            assertTrue(IxbetorPermsAPI.groups(p).containsAll(List.of("vip", "default")));
             assertEquals(300, IxbetorPermsAPI.weight(p));
             assertEquals("7", IxbetorPermsAPI.meta(p, "coins", "0"));
             assertEquals("fb", IxbetorPermsAPI.meta(p, "none", "fb"));

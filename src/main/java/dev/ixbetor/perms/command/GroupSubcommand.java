@@ -132,7 +132,7 @@ public final class GroupSubcommand {
         Group group = PermsCommand.resolveGroup(ctx);
         // Lowercased before the existence check so names differing only in case count as the same
         // group.
-        String newName = StringArgumentType.getString(ctx, "newName").toLowerCase(java.util.Locale.ROOT);
+        String newName = StringArgumentType.getString(ctx, "newName").toLowerCase(Locale.ROOT);
         // Same reason as in delete: "default" is the fallback primary group, so its name must stay
         // fixed.
         if (group.isDefault()) {
@@ -163,14 +163,14 @@ public final class GroupSubcommand {
     /** Перевести все ссылки с {@code oldName} на {@code newName}. */
     private static void retarget(PermissionEngine engine, String oldName, String newName) {
         for (Group g : engine.data().groups().values()) {
-            List<dev.ixbetor.perms.core.Node> replacement = new java.util.ArrayList<>();
+            List<Node> replacement = new ArrayList<>();
             boolean changed = false;
-            for (dev.ixbetor.perms.core.Node n : g.nodes()) {
+            for (Node n : g.nodes()) {
                 if (n.type() == NodeType.INHERITANCE && oldName.equals(n.inheritedGroup())) {
                     // Rebuilds the inheritance node under the key "group." + newName and keeps its
                     // value, expiry and contexts. For example, with newName "donor", a node
                     // inheriting the old group with value false becomes "group.donor" = false.
-                    replacement.add(dev.ixbetor.perms.core.Node.of("group." + newName, n.value(), n.expiry(), n.contexts()));
+                    replacement.add(Node.of("group." + newName, n.value(), n.expiry(), n.contexts()));
                     changed = true;
                 } else replacement.add(n);
             }
@@ -179,11 +179,11 @@ public final class GroupSubcommand {
             if (changed) g.setNodes(replacement);
         }
         for (User u : engine.data().users().values()) {
-            List<dev.ixbetor.perms.core.Node> replacement = new java.util.ArrayList<>();
+            List<Node> replacement = new ArrayList<>();
             boolean changed = false;
-            for (dev.ixbetor.perms.core.Node n : u.nodes()) {
+            for (Node n : u.nodes()) {
                 if (n.type() == NodeType.INHERITANCE && oldName.equals(n.inheritedGroup())) {
-                    replacement.add(dev.ixbetor.perms.core.Node.of("group." + newName, n.value(), n.expiry(), n.contexts()));
+                    replacement.add(Node.of("group." + newName, n.value(), n.expiry(), n.contexts()));
                     changed = true;
                 } else replacement.add(n);
             }
@@ -198,7 +198,7 @@ public final class GroupSubcommand {
             if (track.indexOf(oldName) >= 0) {
                 // Works on a copy of the track's list and hands it back through setGroups.
                 // replaceAll swaps every occurrence of oldName, not just the first.
-                List<String> groups = new java.util.ArrayList<>(track.groups());
+                List<String> groups = new ArrayList<>(track.groups());
                 groups.replaceAll(s -> s.equals(oldName) ? newName : s);
                 track.setGroups(groups);
                 engine.markTracksDirty();
@@ -210,7 +210,7 @@ public final class GroupSubcommand {
         PermissionEngine engine = PermissionEngine.get();
         Group group = PermsCommand.resolveGroup(ctx);
         // Lowercased for the same reason as in rename.
-        String newName = StringArgumentType.getString(ctx, "newName").toLowerCase(java.util.Locale.ROOT);
+        String newName = StringArgumentType.getString(ctx, "newName").toLowerCase(Locale.ROOT);
         if (!validName(ctx, newName)) return 0;
         if (engine.data().groupExists(newName)) {
             Feedback.error(ctx.getSource(), "Группа уже существует: " + newName);
@@ -323,7 +323,7 @@ public final class GroupSubcommand {
         PermissionEngine engine = PermissionEngine.get();
         Group group = PermsCommand.resolveGroup(ctx);
         // Lowercased so the name matches the lower-case names that create enforces.
-        String parentName = StringArgumentType.getString(ctx, "parent").toLowerCase(java.util.Locale.ROOT);
+        String parentName = StringArgumentType.getString(ctx, "parent").toLowerCase(Locale.ROOT);
         if (add) {
             if (!engine.data().groupExists(parentName)) {
                 Feedback.error(ctx.getSource(), "Группа-родитель не найдена: " + parentName);
@@ -414,7 +414,7 @@ public final class GroupSubcommand {
     private static int metaSet(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         PermissionEngine engine = PermissionEngine.get();
         Group group = PermsCommand.resolveGroup(ctx);
-        String key = StringArgumentType.getString(ctx, "key").toLowerCase(java.util.Locale.ROOT);
+        String key = StringArgumentType.getString(ctx, "key").toLowerCase(Locale.ROOT);
         String value = StringArgumentType.getString(ctx, "value");
         engine.mutate(() -> {
             // Any existing value for the key is removed first, so the group holds one META node
@@ -430,7 +430,7 @@ public final class GroupSubcommand {
     private static int metaUnset(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         PermissionEngine engine = PermissionEngine.get();
         Group group = PermsCommand.resolveGroup(ctx);
-        String key = StringArgumentType.getString(ctx, "key").toLowerCase(java.util.Locale.ROOT);
+        String key = StringArgumentType.getString(ctx, "key").toLowerCase(Locale.ROOT);
         int[] removed = {0};
         // removed[0] is the number of META nodes dropped. It becomes the command result, so it is
         // 0 when the key was absent.

@@ -10,6 +10,9 @@ import dev.ixbetor.perms.core.PermissionEngine;
 import dev.ixbetor.perms.paste.PasteManager;
 import dev.ixbetor.perms.paste.PasteSession;
 
+import java.util.Locale;
+import java.util.UUID;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -25,7 +28,7 @@ public final class PasteCommand {
     private PasteCommand() {}
 
     private static final String PERM = "ixbetor.admin.paste";
-    private static final java.util.UUID CONSOLE = new java.util.UUID(0L, 0L);
+    private static final UUID CONSOLE = new UUID(0L, 0L);
 
     public static LiteralArgumentBuilder<CommandSourceStack> build() {
         // Every subcommand requires ixbetor.admin.paste. The index limit of 19999 is one below the
@@ -151,7 +154,7 @@ public final class PasteCommand {
     }
 
     private static long parseCrc(String raw) {
-        String s = raw.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = raw.trim().toLowerCase(Locale.ROOT);
         if (s.startsWith("0x")) s = s.substring(2);
         try {
             return Long.parseUnsignedLong(s, 16);
@@ -164,7 +167,7 @@ public final class PasteCommand {
         }
     }
 
-    private static java.util.UUID owner(CommandContext<CommandSourceStack> ctx) {
+    private static UUID owner(CommandContext<CommandSourceStack> ctx) {
         // Every non-player source, such as the console or a command block, shares the single
         // CONSOLE owner id.
         return ctx.getSource().m_81373_() instanceof ServerPlayer p ? p.m_20148_() : CONSOLE;

@@ -201,7 +201,7 @@ public final class PermissionEngine {
     }
 
     /** Атомарно читает/создаёт пользователя под блокировкой и сбрасывает его кэш. */
-    public User mutateUser(UUID uuid, String username, java.util.function.Consumer<User> action) {
+    public User mutateUser(UUID uuid, String username, Consumer<User> action) {
         User user;
         lock.lock();
         try {

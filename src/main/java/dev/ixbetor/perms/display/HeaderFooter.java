@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Builds and sends the tab Header/Footer. With {@code centerHeaderFooter} every line is padded
- * to a target pixel width (see {@link dev.ixbetor.perms.text.TextWidth}).
+ * to a target pixel width (see {@link TextWidth}).
  */
 public final class HeaderFooter {
 

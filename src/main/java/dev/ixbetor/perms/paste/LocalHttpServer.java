@@ -9,9 +9,12 @@ import dev.ixbetor.perms.core.PermissionEngine;
 import dev.ixbetor.perms.settings.IxbetorConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,7 +51,7 @@ public final class LocalHttpServer {
             server.createContext("/apply", this::handleApply);
             // One daemon thread serves every request in turn, so two /apply calls on this endpoint
             // never overlap, and the thread does not keep the JVM alive.
-            server.setExecutor(java.util.concurrent.Executors
+            server.setExecutor(Executors
                     .newSingleThreadExecutor(r -> {
                         Thread t = new Thread(r, "IxbetorPerms-HTTP");
                         t.setDaemon(true);
@@ -67,7 +70,7 @@ public final class LocalHttpServer {
         if (server != null) {
             server.stop(0);
             // The executor made in start() ends with the server, so no idle thread is left behind.
-            if (server.getExecutor() instanceof java.util.concurrent.ExecutorService pool) pool.shutdown();
+            if (server.getExecutor() instanceof ExecutorService pool) pool.shutdown();
             server = null;
         }
     }
@@ -97,7 +100,7 @@ public final class LocalHttpServer {
         }
         IxbetorConfig config = PermissionEngine.get().config();
         byte[] body;
-        try (java.io.InputStream in = exchange.getRequestBody()) {
+        try (InputStream in = exchange.getRequestBody()) {
             // Reading one byte past the limit tells "exactly at the limit" from "over it" without
             // reading the whole body; with a limit of 1000, up to 1001 bytes are read.
             body = in.readNBytes(config.paste.maxPayloadBytes + 1);

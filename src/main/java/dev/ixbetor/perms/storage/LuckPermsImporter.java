@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Читает JSON-файл LuckPerms, приводит к общему формату {@link Snapshot}.
@@ -57,7 +58,7 @@ public final class LuckPermsImporter {
                     // key: "Weight.100" gives weight 100. A non-numeric suffix is skipped, and
                     // with several weight nodes the last valid one wins. The nodes themselves stay
                     // in the list.
-                    String lower = n.key.toLowerCase(java.util.Locale.ROOT);
+                    String lower = n.key.toLowerCase(Locale.ROOT);
                     if (lower.startsWith("weight.")) {
                         try {
                             dto.weight = Integer.parseInt(n.key.substring("weight.".length()));
