@@ -91,7 +91,7 @@ public final class Resolver {
             Group group = data.group(groupName);
             if (group == null) continue;
             // Глубже = ниже в цепочке = ниже приоритет; weight масштабирует его вверх.
-            long priority = (long) effectiveWeight(group, active, now) * 1000L - depth;
+            long priority = effectiveWeight(group, active, now) * 1000L - depth;
             int childDepth = depth + 1;
             applyHolder(group, priority, active, now, perms, metaValues, bestPrefix, bestSuffix, nextExpiry,
                     parent -> enqueue(groupDepth, queue, parent, childDepth));
@@ -102,7 +102,7 @@ public final class Resolver {
             Group def = data.group("default");
             if (def != null) {
                 groupDepth.put("default", 0);
-                applyHolder(def, (long) def.weight() * 1000L, active, now, perms, metaValues, bestPrefix, bestSuffix,
+                applyHolder(def, def.weight() * 1000L, active, now, perms, metaValues, bestPrefix, bestSuffix,
                         nextExpiry, parent -> {});
             }
         }

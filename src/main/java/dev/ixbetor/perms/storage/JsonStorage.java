@@ -408,13 +408,12 @@ public final class JsonStorage implements StorageBackend {
         this.chat = chatSettings;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private <T> T readJson(Path file, Class<T> type) {
         if (!Files.exists(file)) return null;
         try {
             String raw = AtomicIO.readString(file);
             if (raw.isBlank()) return null;
-            return (T) GSON.fromJson(raw, type);
+            return GSON.fromJson(raw, type);
         } catch (Exception e) {
             LOG.error("[IxbetorPerms] Битый файл {} — попробую восстановиться из бэкапа", file, e);
             return null;
