@@ -241,10 +241,10 @@ public final class GroupSubcommand {
                 .then(Commands.m_82127_("set")
                         .then(Commands.m_82129_("node", StringArgumentType.string()).suggests(Suggestions.NODES)
                                 .then(Commands.m_82129_("value", BoolArgumentType.bool())
-                                        .executes(ctx -> setPermission(ctx, ContextSet.empty(), 0L))
+                                        .executes(ctx -> setPermission(ctx, ContextSet.empty(), Node.NO_EXPIRY))
                                         .then(Commands.m_82129_("contexts", StringArgumentType.greedyString()).suggests(Suggestions.CONTEXTS)
                                                 .executes(ctx -> setPermission(ctx,
-                                                        ContextSet.parse(StringArgumentType.getString(ctx, "contexts")), 0L))))))
+                                                        ContextSet.parse(StringArgumentType.getString(ctx, "contexts")), Node.NO_EXPIRY))))))
                 .then(Commands.m_82127_("settemp")
                         .then(Commands.m_82129_("node", StringArgumentType.string()).suggests(Suggestions.NODES)
                                 .then(Commands.m_82129_("value", BoolArgumentType.bool())
@@ -295,7 +295,7 @@ public final class GroupSubcommand {
         String node = StringArgumentType.getString(ctx, "node");
         // Single-element array so the lambda passed to mutate can report the result back.
         boolean[] removed = {false};
-        engine.mutate(() -> removed[0] = group.removeNode(Node.of(node, true, 0, contexts)));
+        engine.mutate(() -> removed[0] = group.removeNode(Node.of(node, true, Node.NO_EXPIRY, contexts)));
         // Checked after mutate. When nothing was removed, the groups are not marked dirty and no
         // announcement is made.
         if (!removed[0]) {
@@ -484,8 +484,8 @@ public final class GroupSubcommand {
             // At most 60 node lines are printed. The counter is bumped before the check, so the
             // 61st node triggers the overflow line instead. For example, with 75 nodes the first
             // 60 are shown, followed by "… ещё 15".
-            if (++shown > 60) {
-                Feedback.raw(ctx.getSource(), Component.m_237113_("  … ещё " + (nodes.size() - 60) + ". Открой в редакторе: /perms editor")
+            if (++shown > UserSubcommand.INFO_LIMIT) {
+                Feedback.raw(ctx.getSource(), Component.m_237113_("  … ещё " + (nodes.size() - UserSubcommand.INFO_LIMIT) + ". Открой в редакторе: /perms editor")
                         .m_130940_(ChatFormatting.DARK_GRAY));
                 break;
             }

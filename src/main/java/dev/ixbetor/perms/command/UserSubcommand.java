@@ -88,12 +88,12 @@ public final class UserSubcommand {
                         .then(Commands.m_82129_("node", StringArgumentType.string())
                                 .suggests(Suggestions.NODES)
                                 .then(Commands.m_82129_("value", BoolArgumentType.bool())
-                                        .executes(ctx -> setPermission(ctx, ContextSet.empty(), 0))
+                                        .executes(ctx -> setPermission(ctx, ContextSet.empty(), Node.NO_EXPIRY))
                                         .then(Commands.m_82129_("contexts", StringArgumentType.greedyString())
                                                 .suggests(Suggestions.CONTEXTS)
                                                 .executes(ctx -> setPermission(ctx,
                                                         ContextSet.parse(StringArgumentType.getString(ctx, "contexts")),
-                                                        0))))))
+                                                        Node.NO_EXPIRY))))))
                 .then(Commands.m_82127_("settemp")
                         .then(Commands.m_82129_("node", StringArgumentType.string())
                                 .suggests(Suggestions.NODES)
@@ -182,7 +182,7 @@ public final class UserSubcommand {
         String node = StringArgumentType.getString(ctx, "node");
         // A one-element array is used because the lambda cannot assign a captured local variable.
         boolean[] removed = {false};
-        engine.mutate(() -> removed[0] = user.removeNode(Node.of(node, true, 0, contexts)));
+        engine.mutate(() -> removed[0] = user.removeNode(Node.of(node, true, Node.NO_EXPIRY, contexts)));
         // The user is marked dirty and the change announced only when a node was actually removed.
         if (!removed[0]) {
             Feedback.error(ctx.getSource(), "У игрока нет такой ноды: " + node);
@@ -235,11 +235,11 @@ public final class UserSubcommand {
                 .then(Commands.m_82127_("add")
                         .then(Commands.m_82129_("group", StringArgumentType.word())
                                 .suggests(Suggestions.GROUPS)
-                                .executes(ctx -> parent(ctx, ParentAction.ADD, ContextSet.empty(), 0))
+                                .executes(ctx -> parent(ctx, ParentAction.ADD, ContextSet.empty(), Node.NO_EXPIRY))
                                 .then(Commands.m_82129_("contexts", StringArgumentType.greedyString())
                                         .suggests(Suggestions.CONTEXTS)
                                         .executes(ctx -> parent(ctx, ParentAction.ADD,
-                                                ContextSet.parse(StringArgumentType.getString(ctx, "contexts")), 0)))))
+                                                ContextSet.parse(StringArgumentType.getString(ctx, "contexts")), Node.NO_EXPIRY)))))
                 .then(Commands.m_82127_("addtemp")
                         .then(Commands.m_82129_("group", StringArgumentType.word())
                                 .suggests(Suggestions.GROUPS)
@@ -258,15 +258,15 @@ public final class UserSubcommand {
                 .then(Commands.m_82127_("remove")
                         .then(Commands.m_82129_("group", StringArgumentType.word())
                                 .suggests(Suggestions.GROUPS)
-                                .executes(ctx -> parent(ctx, ParentAction.REMOVE, ContextSet.empty(), 0))
+                                .executes(ctx -> parent(ctx, ParentAction.REMOVE, ContextSet.empty(), Node.NO_EXPIRY))
                                 .then(Commands.m_82129_("contexts", StringArgumentType.greedyString())
                                         .suggests(Suggestions.CONTEXTS)
                                         .executes(ctx -> parent(ctx, ParentAction.REMOVE,
-                                                ContextSet.parse(StringArgumentType.getString(ctx, "contexts")), 0)))))
+                                                ContextSet.parse(StringArgumentType.getString(ctx, "contexts")), Node.NO_EXPIRY)))))
                 .then(Commands.m_82127_("set")
                         .then(Commands.m_82129_("group", StringArgumentType.word())
                                 .suggests(Suggestions.GROUPS)
-                                .executes(ctx -> parent(ctx, ParentAction.SET, ContextSet.empty(), 0))));
+                                .executes(ctx -> parent(ctx, ParentAction.SET, ContextSet.empty(), Node.NO_EXPIRY))));
     }
 
     /**
@@ -533,7 +533,7 @@ public final class UserSubcommand {
     // ------------------------------------------------------------------ info
 
     /** Лимит строк нод в info: дальше — подсказка про редактор. */
-    private static final int INFO_LIMIT = 60;
+    static final int INFO_LIMIT = 60;
 
     /**
      * Печатает подробную карточку игрока: основная группа и все группы (из кэша),

@@ -90,7 +90,7 @@ public abstract class PermissionHolder {
      */
     public Node findNode(String key, ContextSet contexts) {
         // The probe node only serves to build the identity key for this key and context set.
-        return nodes.get(Node.of(key, true, 0L, contexts).identityKey());
+        return nodes.get(Node.of(key, true, Node.NO_EXPIRY, contexts).identityKey());
     }
 
     /** Полная очистка узлов. */

@@ -50,9 +50,9 @@ public final class SchemaValidator {
             snap.schema_version = 1;
         }
         // Only v1 is understood; anything newer stops validation with this single error.
-        if (snap.schema_version > 1) {
+        if (snap.schema_version > Snapshot.CURRENT_SCHEMA) {
             r.errors.add("Формат данных v" + snap.schema_version
-                    + " новее, чем понимает мод (v1)");
+                    + " новее, чем понимает мод (v" + Snapshot.CURRENT_SCHEMA + ")");
             return r;
         }
         // The early returns here mean the later passes never see a null or oversized group list.
