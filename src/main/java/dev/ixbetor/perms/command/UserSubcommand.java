@@ -50,7 +50,7 @@ public final class UserSubcommand {
     }
 
     /**
-     * Собирает литеральную ветку {@code user <игрок>} со всеми под-палитрами.
+     * Собирает литеральную ветку {@code user <игрок>} со всеми подветками.
      *
      * @return готовое дерево команд под {@code user}
      */
@@ -79,7 +79,7 @@ public final class UserSubcommand {
     // ---------------------------------------------------------------- permission
 
     /**
-     * Под-палитра {@code user <t> permission} с действиями
+     * Ветка {@code user <t> permission} с действиями
      * {@code set}/{@code settemp}/{@code unset}/{@code check}.
      */
     private static LiteralArgumentBuilder<CommandSourceStack> permissionBranch() {
@@ -227,7 +227,7 @@ public final class UserSubcommand {
     // ---------------------------------------------------------------- parent
 
     /**
-     * Под-палитра {@code user <t> parent} с действиями {@code add}/{@code addtemp}/
+     * Ветка {@code user <t> parent} с действиями {@code add}/{@code addtemp}/
      * {@code remove}/{@code set} (последнее делает группу единственной основной).
      */
     private static LiteralArgumentBuilder<CommandSourceStack> parentBranch() {
@@ -326,7 +326,7 @@ public final class UserSubcommand {
     // ---------------------------------------------------------------- meta
 
     /**
-     * Под-палитра {@code user <t> meta} — префикс/суффикс чата с весом (set/add)
+     * Ветка {@code user <t> meta} — префикс/суффикс чата с весом (set/add)
      * и произвольные мета-ключи (set/unset).
      */
     private static LiteralArgumentBuilder<CommandSourceStack> metaBranch() {

@@ -16,8 +16,8 @@ import net.minecraft.server.level.ServerPlayer;
 public final class VerboseHandler {
 
     /**
-     * Concurrent map so report can iterate while players enable or disable. One entry per m_20148_
-     * value, so enabling again replaces the filter.
+     * Concurrent map so report can iterate while players enable or disable. One entry per player
+     * UUID, so enabling again replaces the filter.
      */
     private static final Map<UUID, Listener> LISTENERS = new ConcurrentHashMap<>();
 

@@ -134,7 +134,7 @@ public final class TeamManager {
 
         // Null nametag settings fall back to defaults.
         TabSettings.Nametags tags = settings.nametags == null ? new TabSettings.Nametags() : settings.nametags;
-        // hideAll, hideInSneak together with m_6047_(), or holding "ixbetor.tab.hidden" all hide
+        // hideAll, hideInSneak while the player crouches, or holding "ixbetor.tab.hidden" all hide
         // the nametag.
         boolean hidden = tags.hideAll
                 || (tags.hideInSneak && player.m_6047_())
@@ -157,7 +157,7 @@ public final class TeamManager {
         team.m_83353_(Component.m_237113_(entry.teamName));
         team.m_83355_(true);
         team.m_83362_(false);
-        // The player's name from m_36316_() is the team's only entry.
+        // The player's profile name is the team's only entry.
         team.m_6809_().add(player.m_36316_().getName());
         entry.team = team;
         return entry;
@@ -183,12 +183,12 @@ public final class TeamManager {
         String raw = cache.meta("nick-color");
         if (raw == null || raw.isBlank()) return ChatFormatting.WHITE;
         String value = raw.trim();
-        // Accepts "&c" or "§c" form, case-insensitive, but only when m_126664_() holds.
+        // Accepts "&c" or "§c" form, case-insensitive, but only when the code is a colour.
         if (value.length() == 2 && (value.charAt(0) == '&' || value.charAt(0) == '§')) {
             ChatFormatting format = ChatFormatting.m_126645_(Character.toLowerCase(value.charAt(1)));
             if (format != null && format.m_126664_()) return format;
         }
-        // Otherwise the uppercased value, such as "red" becoming "RED", goes to m_126657_.
+        // Otherwise the uppercased value, such as "red" becoming "RED", is looked up by name.
         // Anything rejected becomes WHITE.
         ChatFormatting byName = ChatFormatting.m_126657_(value.toUpperCase(Locale.ROOT));
         return byName != null && byName.m_126664_() ? byName : ChatFormatting.WHITE;
