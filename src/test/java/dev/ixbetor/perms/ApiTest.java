@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 class ApiTest {
 
     @Test
-    void job39PublicApi(@TempDir Path dir) {
+    void publicApi(@TempDir Path dir) {
         try (TestServer s = TestServer.start(dir)) {
             s.run("join Alice", "/perms user Alice parent add vip", "/perms user Alice meta set coins 7",
                     "/perms user Alice permission set api.deny false");

@@ -23,7 +23,7 @@ class EditorPageTest {
             + "m.exports.makeCommands(fs.readFileSync(process.argv[2],'utf8')).then(c=>console.log(c.join('\\n')));";
 
     @Test
-    void job37PageCommandsApplyOnServer(@TempDir Path dir) throws Exception {
+    void pageCommandsApplyOnServer(@TempDir Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             s.run("/perms editor");
             Path cfg = dir.resolve("config/yurussperms");

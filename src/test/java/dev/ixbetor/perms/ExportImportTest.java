@@ -22,7 +22,7 @@ class ExportImportTest {
     }
 
     @Test
-    void job31EditorWritesSnapshot(@TempDir Path dir) throws Exception {
+    void editorWritesSnapshot(@TempDir Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             String out = s.run("/perms editor");
             Path cfg = dir.resolve("config/yurussperms");
@@ -37,7 +37,7 @@ class ExportImportTest {
     }
 
     @Test
-    void job32ExportImport(@TempDir Path dir) throws Exception {
+    void exportImport(@TempDir Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             Path export = dir.resolve("config/yurussperms/export");
             assertTrue(s.run("/perms export keep").contains("Экспорт готов"));
@@ -65,7 +65,7 @@ class ExportImportTest {
     }
 
     @Test
-    void job34Undo(@TempDir Path dir) throws Exception {
+    void undo(@TempDir Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             s.run("/perms reload", "/perms group vip setweight 5");
             assertTrue(s.run("/perms undo").contains("Откачено к"));
@@ -83,7 +83,7 @@ class ExportImportTest {
     }
 
     @Test
-    void job35Reload(@TempDir Path dir) throws Exception {
+    void reload(@TempDir Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             s.run("join Alice", "join Bob", "/perms reload");
             Path groups = s.data("groups.json");

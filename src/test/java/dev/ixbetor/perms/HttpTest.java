@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 class HttpTest {
 
     @Test
-    void job38LocalEndpoint(@TempDir Path dir) throws Exception {
+    void localEndpoint(@TempDir Path dir) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();

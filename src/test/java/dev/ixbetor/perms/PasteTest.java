@@ -20,7 +20,7 @@ class PasteTest {
     static final String JSON = "{\"groups\":[{\"name\":\"default\"},{\"name\":\"vip\",\"weight\":42}]}";
 
     @Test
-    void job33ChunkedAndSinglePaste(@TempDir Path dir) throws Exception {
+    void chunkedAndSinglePaste(@TempDir Path dir) throws Exception {
         byte[] gz = PayloadCodec.gzip(JSON);
         String b = PayloadCodec.encodeBase64Url(gz);
         int half = b.length() / 2;
